@@ -44,7 +44,7 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
             "format", String.class).defaultValue(DiffFormat.TXT.name()).description(ProStringUtil.markWithPro("Option to create JSON output")).build();
 
     public String[][] defineCommandNames() {
-        return new String[][]{COMMAND_NAME};
+        return new String[][]{COMMAND_NAME, DiffCommandStep.COMMAND_NAME};
     }
 
     @Override

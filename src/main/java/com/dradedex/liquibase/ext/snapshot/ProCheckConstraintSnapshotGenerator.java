@@ -13,6 +13,7 @@ import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotGenerator;
@@ -64,9 +65,9 @@ public class ProCheckConstraintSnapshotGenerator extends CheckConstraintSnapshot
 
         // Stream each result row into the returned list
         List<Map<String, ?>> rows = new ArrayList<>();
-        Scope.getCurrentScope().getSingleton(ExecutorService.class)
-                .getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(rawSql), rs -> {
+        ((JdbcExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class)
+                .getExecutor("jdbc", database))
+                .query(new RawParameterizedSqlStatement(rawSql), (rs, rowNum) -> {
                     try {
                         StreamingQueryUtil.streamToResultMap(rows, rs);
                     } catch (Exception e) {
@@ -74,6 +75,7 @@ public class ProCheckConstraintSnapshotGenerator extends CheckConstraintSnapshot
                         // wrapped unchecked and abort the whole query.
                         throw new RuntimeException("Error processing check constraint row in Pro streaming query", e);
                     }
+                    return null;
                 });
         return rows;
     }

@@ -19,6 +19,7 @@ import liquibase.resource.ResourceAccessor;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.RestoredDatabaseSnapshot;
 import liquibase.structure.DatabaseObject;
+import liquibase.structure.DatabaseObjectCollection;
 import liquibase.util.ObjectUtil;
 
 /**
@@ -179,10 +180,10 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             // Objects are added to the snapshot only after every reference has been rewritten, so
             // the collections never hold raw reference strings from this load.
             for (DatabaseObject object : objects.values()) {
-                getAllFound().add(object);
+                ((DatabaseObjectCollection) getSerializableFieldValue("objects")).add(object);
             }
             for (DatabaseObject object : referencedObjects.values()) {
-                getReferencedObjects().add(object);
+                ((DatabaseObjectCollection) getSerializableFieldValue("referencedObjects")).add(object);
             }
         } catch (Exception e) {
             // Wraps every failure the same way, reflection and runtime exceptions included, so

@@ -10,6 +10,7 @@ import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
@@ -82,11 +83,11 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
         Database database = snapshot.getDatabase();
 
         // Build sequence Map objects: mapToSequence() returns fully constructed Sequence objects
-        Scope.getCurrentScope().getSingleton(ExecutorService.class)
-            .getExecutor("jdbc", database)
+        ((JdbcExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class)
+            .getExecutor("jdbc", database))
             .query(
                 getSelectSequenceStatement(schema, database),
-                rs -> {
+                (rs, rowNum) -> {
                     // SQLException is rethrown unchecked so it propagates out of the row callback
                     // and aborts the whole query.
                     try {
@@ -101,6 +102,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
                     } catch (SQLException e) {
                         throw new RuntimeException("Error processing sequence row: " + e.getMessage(), e);
                     }
+                    return null;
                 }
             );
     }
@@ -157,11 +159,11 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
 
         // Queries every sequence in the schema and filters by name here. If several rows match,
         // for example case-insensitively, the last one wins.
-        Scope.getCurrentScope().getSingleton(ExecutorService.class)
-            .getExecutor("jdbc", database)
+        ((JdbcExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class)
+            .getExecutor("jdbc", database))
             .query(
                 getSelectSequenceStatement(example.getSchema(), database),
-                rs -> {
+                (rs, rowNum) -> {
                     try {
                         // Extract row data
                         Map<String, Object> sequenceRow = extractRowData(rs, database);
@@ -190,6 +192,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
                             "Error processing sequence row: " + e.getMessage(), e
                         );
                     }
+                    return null;
                 }
             );
         return foundSequence.get();

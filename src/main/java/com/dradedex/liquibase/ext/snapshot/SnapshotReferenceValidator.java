@@ -22,7 +22,7 @@ import liquibase.structure.core.Schema;
  * <ul>
  *   <li><b>First</b>: Builds set of all snapshot ID's across two root collections:
  *       {@link DatabaseSnapshot#getSerializableFieldValue(String)} with "objects" (primary database objects)
- *       and {@link liquibase.snapshot.DatabaseSnapshot#getReferencedObjects()}.</li>
+ *       and the same with "referencedObjects".</li>
  *   <li><b>Then</b>: Uses collected set to detect references that don't point to anything in the snapshot.</li>
  * </ul>
  *
@@ -57,7 +57,7 @@ public class SnapshotReferenceValidator {
             collectSnapshotIds(allFound, validSnapshotIds, snapshotIdToName);
         }
 
-        DatabaseObjectCollection referencedObjects = snapshot.getReferencedObjects();
+        DatabaseObjectCollection referencedObjects = (DatabaseObjectCollection) snapshot.getSerializableFieldValue("referencedObjects");
         if (referencedObjects != null) {
             collectSnapshotIds(referencedObjects, validSnapshotIds, snapshotIdToName);
         }

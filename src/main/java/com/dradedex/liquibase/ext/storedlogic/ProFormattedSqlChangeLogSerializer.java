@@ -42,16 +42,15 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
         return 101;
     }
 
-    @Override
     @SuppressWarnings({"SenselessStringReplacement", "NonAtomicOperationOnVolatileField"})
-    // Overrides Liquibase core behaviour
+    // Applied by serialize to each changeset it writes
     protected StringBuilder handleSplitStatementsSetting(StringBuilder stringWriter, Database database) {
         if (database instanceof AbstractDb2Database) {
             // On Db2 the "splitStatements:false" attribute is dropped from the written changeset
             // header.
             return new StringBuilder(stringWriter.toString().replace(" splitStatements:false", ""));
         }
-        return super.handleSplitStatementsSetting(stringWriter, database);
+        return stringWriter;
     }
 
     @Override
@@ -62,6 +61,8 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
             // errorIfMissing attributes.
             return "-- include file:" + changeLogInclude.getFile() + " relativeToChangelogFile:" + changeLogInclude.getRelativeToChangelogFile() +
                     " errorIfMissing:" + changeLogInclude.getErrorIfMissing() + System.lineSeparator();
+        } else if (object instanceof ChangeSet) {
+            return handleSplitStatementsSetting(new StringBuilder(super.serialize(object, pretty)), getTargetDatabase((ChangeSet) object)).toString();
         } else {
             return super.serialize(object, pretty);
         }

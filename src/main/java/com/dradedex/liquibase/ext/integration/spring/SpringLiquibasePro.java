@@ -170,9 +170,22 @@ public class SpringLiquibasePro extends SpringLiquibase {
     }
 
     /**
-     * Override to try defaults file credentials and spring.liquibase.* properties before falling back to DataSource.
+     * The update runs on the connection of obtainConnection, so the DataSource connection that the
+     * parent hands in is closed unused.
      */
     @Override
+    protected Liquibase createLiquibase(Connection dataSourceConnection) throws LiquibaseException {
+        try {
+            dataSourceConnection.close();
+            return super.createLiquibase(obtainConnection());
+        } catch (SQLException e) {
+            throw new DatabaseException(e);
+        }
+    }
+
+    /**
+     * Try defaults file credentials and spring.liquibase.* properties before falling back to DataSource.
+     */
     protected Connection obtainConnection() throws SQLException {
         // Try defaults file URL, username, password first if defaults file is specified
         if (StringUtils.isNotEmpty(defaultsFile)) {
@@ -223,7 +236,7 @@ public class SpringLiquibasePro extends SpringLiquibase {
         }
 
         // Fall back to Spring DataSource lookup (parent behavior)
-        return super.obtainConnection();
+        return getDataSource().getConnection();
     }
 
     /**

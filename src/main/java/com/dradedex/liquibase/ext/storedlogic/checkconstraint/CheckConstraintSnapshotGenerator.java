@@ -83,7 +83,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
         try {
             // Any result other than exactly one row throws. The failure is logged with the SQL and
             // then rethrown.
-            Map<String, ?> row = JdbcUtil.requiredSingleResult(metadata);
+            Map<String, ?> row = (Map<String, ?>) JdbcUtil.requiredSingleResult(metadata);
             constraint = mapBaseResultSetToCheckConstraint(database, row);
         } catch (DatabaseException e) {
             Scope.getCurrentScope().getLog(getClass()).severe("Error snapshotting " + example + " with result set of " + sql, e);

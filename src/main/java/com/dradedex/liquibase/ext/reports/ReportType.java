@@ -1,0 +1,5 @@
+package com.dradedex.liquibase.ext.reports;
+
+public enum ReportType {
+    DRIFT
+}

@@ -1,0 +1,32 @@
+package com.dradedex.liquibase.ext.util;
+
+import java.net.URI;
+
+import liquibase.util.StringUtil;
+
+public class ProStringUtil {
+
+    private ProStringUtil() {
+    }
+
+    /**
+     * Marks a help text as belonging to a Pro feature.
+     */
+    public static String markWithPro(String text) {
+        return "[PRO] " + text;
+    }
+
+    /**
+     * "file:/tmp/report.html" gives "/tmp/report.html".
+     */
+    public static String stripUriPrefix(URI uri) {
+        return uri.toString().replaceFirst("^file:", "");
+    }
+
+    /**
+     * "diffChangelog" gives "diff-changelog"; null stays null.
+     */
+    public static String buildCLICommandName(String commandName) {
+        return commandName == null ? null : StringUtil.toKabobCase(commandName);
+    }
+}
