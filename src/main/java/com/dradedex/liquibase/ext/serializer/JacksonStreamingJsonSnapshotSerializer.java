@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -306,7 +307,11 @@ public class JacksonStreamingJsonSnapshotSerializer extends YamlSnapshotSerializ
     private void writeMap(JsonGenerator generator, Map<?, ?> map) throws IOException {
         generator.writeStartObject();
 
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
+        // The maps from toMap are sorted already; a stable sort keeps that order and moves
+        // referencedObjects last, as writeFullObject does.
+        List<Map.Entry<?, ?>> entries = new ArrayList<>(map.entrySet());
+        entries.sort(Comparator.comparing(entry -> "referencedObjects".equals(entry.getKey())));
+        for (Map.Entry<?, ?> entry : entries) {
             // Convert key to string and write as field name
             generator.writeFieldName(entry.getKey().toString());
 

@@ -67,7 +67,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
                 if (allCatalogs == null) {
                     sql += "WHERE UDT_CATALOG = CURRENT_CATALOG\n";
                 } else {
-                    sql += "WHERE UDT_CATALOG IN (" + allCatalogs + "')\n";
+                    sql += "WHERE UDT_CATALOG IN (" + allCatalogs + ")\n";
                 }
                 // A null schema name adds no schema filter, so types from every non-system schema
                 // are returned.
