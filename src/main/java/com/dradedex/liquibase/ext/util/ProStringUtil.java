@@ -17,10 +17,10 @@ public class ProStringUtil {
     }
 
     /**
-     * "file:/tmp/report.html" gives "/tmp/report.html".
+     * "file:///tmp/report.html" gives "/tmp/report.html"; other URIs are given whole.
      */
     public static String stripUriPrefix(URI uri) {
-        return uri.toString().replaceFirst("^file:", "");
+        return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
     }
 
     /**
