@@ -5,6 +5,7 @@ import liquibase.configuration.AutoloadedConfigurations;
 import liquibase.configuration.ConfigurationDefinition;
 import liquibase.exception.CommandValidationException;
 import liquibase.exception.ValidationErrors;
+import liquibase.license.LicenseService;
 import liquibase.license.LicenseServiceUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,7 +33,9 @@ public class ProDb2zConfiguration implements AutoloadedConfigurations {
     }
 
     public static void checkProLicenseForDb2zFeatures() throws CommandValidationException {
-        LicenseServiceUtils.checkProLicenseAndThrowException(new String[] {"db2z"});
+        if (!LicenseServiceUtils.isProLicenseValid()) {
+            throw new CommandValidationException(LicenseService.BASE_INVALID_LICENSE_MESSAGE);
+        }
     }
 
     /**
