@@ -246,8 +246,9 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
      * @param unresolvedRef The unresolved reference string (full format)
      */
     private void recordUnresolvedReference(DatabaseObject object, String attributeName, String unresolvedRef) {
-        // "(unnamed)" keeps the recorded entry readable when the owning object has no name.
-        String objectName = object.getName() != null ? object.getName() : "(unnamed)";
+        // Until the loop has set the name property (a table keeps it in a field), the name is still
+        // the loaded attribute; "(unnamed)" keeps the entry readable when there is none.
+        String objectName = object.getName() != null ? object.getName() : object.getAttribute("name", "(unnamed)");
         String objectType = object.getClass().getSimpleName();
         String referencedType = UnresolvedReference.extractReferencedType(unresolvedRef);
         // May be null when the id is not in snapshotIdToName and no fallback matches.
