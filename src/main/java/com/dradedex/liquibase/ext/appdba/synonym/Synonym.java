@@ -7,11 +7,6 @@ import liquibase.structure.core.Schema;
 public class Synonym extends AbstractDatabaseObject {
 
     @Override
-    public String getSerializedObjectNamespace() {
-        return "http://www.liquibase.org/xml/ns/pro";
-    }
-
-    @Override
     public DatabaseObject[] getContainingObjects() {
         return new DatabaseObject[] {getSchema()};
     }

@@ -18,11 +18,6 @@ public class CompositeType extends AbstractDatabaseObject {
     }
 
     @Override
-    public String getSerializedObjectName() {
-        return "compositeType";
-    }
-
-    @Override
     public String getSerializedObjectNamespace() {
         return "http://www.liquibase.org/xml/ns/pro";
     }

@@ -55,16 +55,8 @@ public class CheckConstraint extends AbstractDatabaseObject {
         return this;
     }
 
-    public Boolean getDisabled() {
-        return getAttribute("disabled", Boolean.class);
-    }
-
     public void setDisabled(Boolean disabled) {
         setAttribute("disabled", disabled);
-    }
-
-    public Boolean getValidate() {
-        return getAttribute("validate", Boolean.class);
     }
 
     public void setValidate(Boolean validate) {

@@ -47,7 +47,7 @@ class CheckConstraintSnapshotGeneratorTest {
         assertEquals(List.of("a_name", "m_id", "z_age"), names(found).stream().sorted().collect(Collectors.toList()));
         CheckConstraint age = found.stream().filter(c -> c.getName().equals("z_age")).findFirst().get();
         assertEquals("(age > 0)", age.getBody());
-        assertFalse(age.getDisabled());
+        assertFalse(age.getAttribute("disabled", Boolean.class));
         assertEquals("person", age.getTable().getName());
         assertFalse(generator.isUserDefinedConstraint(new CheckConstraint().setBody("\"AGE\" IS NOT NULL")));
 
