@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 
 import liquibase.command.CommandScope;
+import liquibase.serializer.SnapshotSerializerFactory;
 import liquibase.structure.core.DataType;
 import liquibase.structure.core.Table;
 
@@ -28,7 +29,7 @@ class SnapshotJsonTest {
         assertTrue(json.startsWith("{\n  \"snapshot\": {"), json);
         assertTrue(json.contains("\"name\": \"orders\""), json);
         assertTrue(json.contains("\"name\": \"customers\""), json);
-        assertTrue(json.contains("!{java.lang.Integer}"), "type-tagged numbers come from the streaming serializer");
+        assertTrue(SnapshotSerializerFactory.getInstance().getSerializer("json") instanceof JacksonStreamingJsonSnapshotSerializer);
     }
 
     @Test
