@@ -101,6 +101,20 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             loadObjectsWithNameCapture(referencedObjects, allObjects, parsedNode.getChild(null, "referencedObjects"), resourceAccessor);
             loadObjectsWithNameCapture(objects, allObjects, parsedNode.getChild(null, "objects"), resourceAccessor);
 
+            // Single-value attributes that reference an object not in the snapshot are tracked and
+            // set to null first, so no property setter below reads a raw reference string.
+            for (DatabaseObject object : allObjects.values()) {
+                for (String attr : new ArrayList<>(object.getAttributes())) {
+                    Object value = object.getAttribute(attr, Object.class);
+                    if (value instanceof String && !allObjects.containsKey(value) && UnresolvedReference.isSnapshotReference((String) value)) {
+                        recordUnresolvedReference(object, attr, (String) value);
+                        // Set through setAttribute, not the bean property, even where a property
+                        // exists.
+                        object.setAttribute(attr, null);
+                    }
+                }
+            }
+
             //
             // Now resolve any references back to objects.  Any non-resolved ones are skipped (set to null) since
             // we can't get the objects they point to
@@ -156,14 +170,6 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
                         } else {
                             object.setAttribute(attr, newList);
                         }
-                    } else if (value instanceof String && UnresolvedReference.isSnapshotReference((String) value)) {
-                        // Single-value attribute references an object that is not in the snapshot:
-                        // track it and set the attribute to null
-                        String unresolvedRef = (String) value;
-                        recordUnresolvedReference(object, attr, unresolvedRef);
-                        // Set through setAttribute, not the bean property, even where a property
-                        // exists.
-                        object.setAttribute(attr, null);
                     } else if (value != null && ObjectUtil.hasProperty(object, attr)) {
                         // Attribute contains plain data (not a snapshot reference)
                         // Handle byte[] conversion for string properties

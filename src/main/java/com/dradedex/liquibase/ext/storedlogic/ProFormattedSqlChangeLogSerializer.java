@@ -1,11 +1,13 @@
 package com.dradedex.liquibase.ext.storedlogic;
 
+import liquibase.Scope;
 import liquibase.change.Change;
 import liquibase.change.core.CreateProcedureChange;
 import liquibase.changelog.ChangeLogInclude;
 import liquibase.changelog.ChangeSet;
 import liquibase.database.Database;
 import liquibase.database.core.AbstractDb2Database;
+import liquibase.diff.output.changelog.DiffToChangeLog;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.formattedsql.FormattedSqlChangeLogSerializer;
@@ -62,7 +64,9 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
             return "-- include file:" + changeLogInclude.getFile() + " relativeToChangelogFile:" + changeLogInclude.getRelativeToChangelogFile() +
                     " errorIfMissing:" + changeLogInclude.getErrorIfMissing() + System.lineSeparator();
         } else if (object instanceof ChangeSet) {
-            return handleSplitStatementsSetting(new StringBuilder(super.serialize(object, pretty)), getTargetDatabase((ChangeSet) object)).toString();
+            // As in the OSS serializer, the diff's snapshot database comes before the file name.
+            Database database = Scope.getCurrentScope().get(DiffToChangeLog.DIFF_SNAPSHOT_DATABASE, Database.class);
+            return handleSplitStatementsSetting(new StringBuilder(super.serialize(object, pretty)), database != null ? database : getTargetDatabase((ChangeSet) object)).toString();
         } else {
             return super.serialize(object, pretty);
         }

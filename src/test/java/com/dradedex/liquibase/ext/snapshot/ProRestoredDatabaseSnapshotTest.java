@@ -15,10 +15,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import liquibase.Scope;
@@ -98,5 +101,26 @@ class ProRestoredDatabaseSnapshotTest {
 
         assertTrue(diff(dir, "snap.json").contains("Missing Table(s): NONE"));
         assertTrue(diff(dir, "edited.json").contains("Unexpected Table(s): \n     gone"));
+    }
+
+    @Test
+    void referencesToARemovedTableAreNulledBeforeAnySetterReadsThem(@TempDir Path dir) throws Exception {
+        pgSchema("restore", "CREATE TABLE parent (id INT PRIMARY KEY)", "CREATE TABLE child (id INT PRIMARY KEY, parent_id INT REFERENCES parent (id))");
+        try (OutputStream out = Files.newOutputStream(dir.resolve("snap.json"))) {
+            new CommandScope("snapshot").addArgumentValue("url", pgUrl("restore")).addArgumentValue("username", PG_USER)
+                    .addArgumentValue("snapshotFormat", "json").setOutput(out).execute();
+        }
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode json = (ObjectNode) mapper.readTree(dir.resolve("snap.json").toFile());
+        ((ArrayNode) json.at("/snapshot/objects/liquibase.structure.core.Table")).removeIf(t -> t.at("/table/name").asText().equals("parent"));
+        // Snapshot ids start at a random base; fixed ids fix the HashMap order of the load.
+        Map<String, String> ids = new HashMap<>();
+        Files.writeString(dir.resolve("edited.json"), Pattern.compile("(?<=#|\"snapshotId\":\")\\w+").matcher(mapper.writeValueAsString(json))
+                .replaceAll(id -> ids.computeIfAbsent(id.group(), k -> "b" + ids.size())));
+
+        List<UnresolvedReference> unresolved = load(dir, "edited.json").getUnresolvedReferences();
+        assertEquals(unresolved.size(), Set.copyOf(unresolved).size());
+        assertTrue(unresolved.stream().anyMatch(r -> r.getObjectType().equals("ForeignKey") && r.getAttributeName().equals("primaryKeyTable")));
+        assertTrue(diff(dir, "edited.json").contains("Unexpected Table(s): \n     parent"));
     }
 }

@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
+import liquibase.Scope;
 import liquibase.change.core.CreateProcedureChange;
 import liquibase.change.core.RawSQLChange;
 import liquibase.changelog.ChangeLogInclude;
 import liquibase.changelog.ChangeSet;
+import liquibase.database.core.DB2Database;
+import liquibase.diff.output.changelog.DiffToChangeLog;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,11 +52,16 @@ class ProFormattedSqlChangeLogSerializerTest {
     }
 
     @Test
-    void db2HeaderDropsSplitStatementsFalse() {
+    void db2HeaderDropsSplitStatementsFalse() throws Exception {
         String postgres = serializer.serialize(procedureChangeSet("c.postgresql.sql", false), true);
         assertTrue(postgres.contains("-- changeset me:1 splitStatements:false"), postgres);
         String db2 = serializer.serialize(procedureChangeSet("c.db2.sql", false), true);
         assertTrue(db2.contains("-- changeset me:1\n") || db2.contains("-- changeset me:1" + System.lineSeparator()), db2);
         assertFalse(db2.contains("splitStatements:false"), db2);
+
+        // A diff's snapshot database comes before the file name, which then needs no database type.
+        String inScope = Scope.child(Map.of(DiffToChangeLog.DIFF_SNAPSHOT_DATABASE, new DB2Database()),
+                () -> serializer.serialize(procedureChangeSet("changes.sql", false), true));
+        assertEquals(db2, inScope);
     }
 }

@@ -126,6 +126,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
         } else if (database instanceof MySQLDatabase) {
             sql = "select TABLE_SCHEMA, TABLE_NAME, CONSTRAINT_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_TYPE = 'CHECK' and TABLE_SCHEMA = '" +
                 ((CheckConstraint) example).getTable().getSchema().getName() + "'and TABLE_NAME = '" + ((CheckConstraint) example).getTable().getName() + "'";
+            sql += " and CONSTRAINT_NAME = '" + database.escapeStringForDatabase(example.getName()) + "'";
         } else if (database instanceof MSSQLDatabase) {
             // When the example has no schema, dbo is used. The value is compared with the
             // lowercased schema name.

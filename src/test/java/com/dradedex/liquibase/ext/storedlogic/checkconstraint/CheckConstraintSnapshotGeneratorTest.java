@@ -85,5 +85,9 @@ class CheckConstraintSnapshotGeneratorTest {
         Table table = byTable.get(new Table(null, null, "chk_person"));
         new CheckConstraintSnapshotGenerator().addTo(table, byTable);
         assertEquals(List.of("a_id", "z_age"), names(table.getAttribute("checkConstraints", List.class)));
+
+        CheckConstraint example = new CheckConstraint().setName("z_age").setTable(table);
+        assertEquals("z_age", ((CheckConstraint) new CheckConstraintSnapshotGenerator().snapshotObject(example, byTable)).getName());
+        assertNull(new CheckConstraintSnapshotGenerator().snapshotObject(new CheckConstraint().setName("nope").setTable(table), byTable));
     }
 }

@@ -16,10 +16,11 @@ import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.snapshot.CachedRow;
 import liquibase.structure.core.Column;
+import liquibase.structure.core.Table;
 
 import org.junit.jupiter.api.Test;
 
-class ProColumnAutoIncrementServiceTest {
+class ProColumnSnapshotGeneratorTest {
 
     private static CachedRow columnMetadata(Database database, String table, String column) throws Exception {
         try (ResultSet rs = ((JdbcConnection) database.getConnection()).getMetaData().getColumns(null, "autoinc", table, column)) {
@@ -33,23 +34,21 @@ class ProColumnAutoIncrementServiceTest {
         }
     }
 
-    private static Column enable(ProColumnAutoIncrementService service, Database database, String table) throws Exception {
-        Column column = new Column("id");
-        column.setDefaultValue("nextval");
-        return service.enableColumnAutoIncrementIfAvailable(column, database, columnMetadata(database, table, "id"), null, "autoinc", table, "id");
+    private static Column read(Database database, String table) throws Exception {
+        return new ProColumnSnapshotGenerator().readColumn(columnMetadata(database, table, "id"), new Table(null, "autoinc", table), database);
     }
 
     @Test
     void onlyColumnsOwningTheirSequenceKeepAutoIncrement() throws Exception {
-        pgSchema("autoinc", "CREATE TABLE owned (id SERIAL PRIMARY KEY)", "CREATE SEQUENCE s",
-                "CREATE TABLE shared (id INT DEFAULT nextval('s'))");
+        pgSchema("autoinc", "CREATE TABLE owned (id SERIAL PRIMARY KEY)", "CREATE SEQUENCE free_seq",
+                "CREATE TABLE shared (id INT DEFAULT nextval('free_seq'))");
         Database database = TestDatabases.postgres("autoinc");
-        ProColumnAutoIncrementService service = new ProColumnAutoIncrementService();
-        assertEquals(-1, service.getPriority(database));
+        // Without a license the OSS column generator runs.
+        assertEquals(-1, new ProColumnSnapshotGenerator().getPriority(Column.class, database));
 
-        assertNotNull(enable(service, database, "owned").getAutoIncrementInformation());
-        Column shared = enable(service, database, "shared");
+        assertNotNull(read(database, "owned").getAutoIncrementInformation());
+        Column shared = read(database, "shared");
         assertNull(shared.getAutoIncrementInformation());
-        assertEquals("nextval", shared.getDefaultValue());
+        assertEquals("nextval('free_seq'::regclass)", shared.getDefaultValue().toString());
     }
 }
