@@ -57,13 +57,20 @@ class ProRestoredDatabaseSnapshotTest {
         return out.toString();
     }
 
-    @Test
-    void savedSnapshotLoadsBackAndDropsUnresolvedReferences(@TempDir Path dir) throws Exception {
-        pgSchema("restore", "CREATE TABLE kept (id INT PRIMARY KEY, name VARCHAR(20))", "CREATE TABLE gone (id INT)");
+    /** Saves a JSON snapshot of the "restore" schema to snap.json and reads it back as a tree. */
+    private static ObjectNode saveSnapshot(Path dir, ObjectMapper mapper) throws Exception {
         try (OutputStream out = Files.newOutputStream(dir.resolve("snap.json"))) {
             new CommandScope("snapshot").addArgumentValue("url", pgUrl("restore")).addArgumentValue("username", PG_USER)
                     .addArgumentValue("snapshotFormat", "json").setOutput(out).execute();
         }
+        return (ObjectNode) mapper.readTree(dir.resolve("snap.json").toFile());
+    }
+
+    @Test
+    void savedSnapshotLoadsBackAndDropsUnresolvedReferences(@TempDir Path dir) throws Exception {
+        pgSchema("restore", "CREATE TABLE kept (id INT PRIMARY KEY, name VARCHAR(20))", "CREATE TABLE gone (id INT)");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode json = saveSnapshot(dir, mapper);
         ProRestoredDatabaseSnapshot whole = load(dir, "snap.json");
         assertEquals(Set.of("gone", "kept"), tables(whole));
         assertTrue(whole.getUnresolvedReferences().isEmpty());
@@ -73,8 +80,6 @@ class ProRestoredDatabaseSnapshotTest {
         assertTrue(SnapshotReferenceValidator.validateReferences(whole).isEmpty());
 
         // The table "gone" leaves the file, and "kept" lists a column that is not in it.
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode json = (ObjectNode) mapper.readTree(dir.resolve("snap.json").toFile());
         ArrayNode tableNodes = (ArrayNode) json.at("/snapshot/objects/liquibase.structure.core.Table");
         String goneId = null;
         for (Iterator<com.fasterxml.jackson.databind.JsonNode> it = tableNodes.elements(); it.hasNext(); ) {
@@ -106,12 +111,8 @@ class ProRestoredDatabaseSnapshotTest {
     @Test
     void referencesToARemovedTableAreNulledBeforeAnySetterReadsThem(@TempDir Path dir) throws Exception {
         pgSchema("restore", "CREATE TABLE parent (id INT PRIMARY KEY)", "CREATE TABLE child (id INT PRIMARY KEY, parent_id INT REFERENCES parent (id))");
-        try (OutputStream out = Files.newOutputStream(dir.resolve("snap.json"))) {
-            new CommandScope("snapshot").addArgumentValue("url", pgUrl("restore")).addArgumentValue("username", PG_USER)
-                    .addArgumentValue("snapshotFormat", "json").setOutput(out).execute();
-        }
         ObjectMapper mapper = new ObjectMapper();
-        ObjectNode json = (ObjectNode) mapper.readTree(dir.resolve("snap.json").toFile());
+        ObjectNode json = saveSnapshot(dir, mapper);
         ((ArrayNode) json.at("/snapshot/objects/liquibase.structure.core.Table")).removeIf(t -> t.at("/table/name").asText().equals("parent"));
         // Snapshot ids start at a random base; fixed ids fix the HashMap order of the load.
         Map<String, String> ids = new HashMap<>();
