@@ -2,8 +2,8 @@ package com.dradedex.liquibase.ext.snapshot;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import liquibase.Scope;
 import liquibase.database.Database;
@@ -207,9 +207,8 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
      * @throws SQLException If database access fails or required columns are missing
      */
     private Map<String, Object> extractRowData(ResultSet rs, Database database) throws SQLException {
-        // ConcurrentHashMap accepts no null values. A SQL NULL read below therefore throws
-        // NullPointerException, which the SQLException catches do not handle.
-        Map<String, Object> rowData = new ConcurrentHashMap<>();
+        // A SQL NULL read below is kept as a null value, which mapToSequence passes on as null.
+        Map<String, Object> rowData = new HashMap<>();
 
         // Extract sequence name
         rowData.put("SEQUENCE_NAME", rs.getString("SEQUENCE_NAME"));

@@ -79,7 +79,7 @@ class ProRestoredDatabaseSnapshotTest {
         assertTrue(connection.getDatabaseMajorVersion() >= 9);
         assertTrue(SnapshotReferenceValidator.validateReferences(whole).isEmpty());
 
-        // The table "gone" leaves the file, and "kept" lists a column that is not in it.
+        // The table "gone" leaves the file, and "kept" lists first a column that is not in it.
         ArrayNode tableNodes = (ArrayNode) json.at("/snapshot/objects/liquibase.structure.core.Table");
         String goneId = null;
         for (Iterator<com.fasterxml.jackson.databind.JsonNode> it = tableNodes.elements(); it.hasNext(); ) {
@@ -88,7 +88,7 @@ class ProRestoredDatabaseSnapshotTest {
                 goneId = table.get("snapshotId").asText();
                 it.remove();
             } else {
-                ((ArrayNode) table.get("columns")).add("liquibase.structure.core.Column#deadbeef");
+                ((ArrayNode) table.get("columns")).insert(0, "liquibase.structure.core.Column#deadbeef");
             }
         }
         mapper.writeValue(dir.resolve("edited.json").toFile(), json);

@@ -375,7 +375,7 @@ public class UnifiedDiffUtil {
 
     private static String getTableSql(Table table, DiffResult diffResult, FormattedSqlChangeLogSerializer serializer) {
         String tableSql = buildFormattedSql(table, diffResult, serializer);
-        String primaryKeyName = (table.getPrimaryKey() != null) ? table.getPrimaryKey().getName() : "";
+        String primaryKeyName = (table.getPrimaryKey() != null) ? Objects.toString(table.getPrimaryKey().getName(), "") : "";
         List<String> tableAttributesSqlList = new ArrayList<>();
         
         // Add indexes

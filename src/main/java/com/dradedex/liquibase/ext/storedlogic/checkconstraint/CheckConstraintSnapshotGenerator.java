@@ -124,13 +124,15 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
                     ((CheckConstraint) example).getTable().getSchema().getCatalogName() + "' AND TBNAME='" + ((CheckConstraint) example).getTable().getName() +
                     "'AND CHECKNAME='" + example.getName() + "'";
         } else if (database instanceof MySQLDatabase) {
-            sql = "select TABLE_SCHEMA, TABLE_NAME, CONSTRAINT_NAME from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_TYPE = 'CHECK' and TABLE_SCHEMA = '" +
-                ((CheckConstraint) example).getTable().getSchema().getName() + "'and TABLE_NAME = '" + ((CheckConstraint) example).getTable().getName() + "'";
-            sql += " and CONSTRAINT_NAME = '" + database.escapeStringForDatabase(example.getName()) + "'";
+            sql = "select tc.TABLE_SCHEMA, tc.TABLE_NAME, tc.CONSTRAINT_NAME, cc.CHECK_CLAUSE AS SEARCH_CONDITION from INFORMATION_SCHEMA.TABLE_CONSTRAINTS tc " +
+                "inner join INFORMATION_SCHEMA.CHECK_CONSTRAINTS cc ON tc.CONSTRAINT_NAME = cc.CONSTRAINT_NAME AND tc.CONSTRAINT_SCHEMA = cc.CONSTRAINT_SCHEMA " +
+                "AND tc.CONSTRAINT_CATALOG = cc.CONSTRAINT_CATALOG where CONSTRAINT_TYPE = 'CHECK' and tc.TABLE_SCHEMA = '" +
+                ((CheckConstraint) example).getTable().getSchema().getName() + "'and tc.TABLE_NAME = '" + ((CheckConstraint) example).getTable().getName() + "'";
+            sql += " and tc.CONSTRAINT_NAME = '" + database.escapeStringForDatabase(example.getName()) + "'";
         } else if (database instanceof MSSQLDatabase) {
-            // When the example has no schema, dbo is used. The value is compared with the
-            // lowercased schema name.
-            String dboIfNull = example.getSchema() == null ? "dbo" : example.getSchema().getName();
+            // When the example has no schema, dbo is used. The name is lowercased to match
+            // lower(sys.schemas.name).
+            String dboIfNull = example.getSchema() == null ? "dbo" : example.getSchema().getName().toLowerCase();
             sql = "SELECT  sys.objects.name AS CONSTRAINT_NAME, syscomments.text AS SEARCH_CONDITION, IS_DISABLED as IS_DISABLED FROM sys.objects "
                 + "INNER JOIN sys.schemas ON sys.objects.schema_id = sys.schemas.schema_id and lower(sys.schemas.name)='" + dboIfNull + "' "
                 + "INNER JOIN syscomments ON syscomments.id = sys.objects.object_id "

@@ -12,6 +12,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import liquibase.diff.DiffResult;
+import liquibase.structure.core.PrimaryKey;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,7 +26,8 @@ class DriftReportTest {
 
     @Test
     void diffOfTwoSchemasGivesReportRowsSqlDiffAndHtml(@TempDir Path dir) throws Exception {
-        TextDriftReport text = new TextDriftReport(DiffFixture.diffResult());
+        DiffResult diff = DiffFixture.diffResult();
+        TextDriftReport text = new TextDriftReport(diff);
         assertEquals(List.of("Column(s) diffref.only_ref.id", "Table(s) only_ref"), rows(text.getMissing()));
         assertEquals(List.of("Column(s) difftgt.only_tgt.id", "Table(s) only_tgt"), rows(text.getUnexpected()));
         assertEquals(List.of("Column(s) diffref.shared.name: type changed from 'varchar(50 BYTE)' to 'varchar(100 BYTE)'"), rows(text.getChanged()));
@@ -33,6 +37,9 @@ class DriftReportTest {
         assertTrue(sqlDiff.contains("+++ source | Changes on: table: only_tgt\n@@ -1,1 +1,0 @@\n-CREATE TABLE difftgt.only_tgt (id INTEGER);"), sqlDiff);
         assertTrue(sqlDiff.contains("+++ source | Changes on: table: shared\n"), sqlDiff);
         assertTrue(sqlDiff.contains("\n-  name VARCHAR(100),\n+  name VARCHAR(50),\n"), sqlDiff);
+        // A primary key without a name, as some databases report, still gives the table's SQL.
+        diff.getReferenceSnapshot().get(PrimaryKey.class).forEach(pk -> pk.setName(null));
+        assertTrue(UnifiedDiffUtil.generateUnifiedSqlDiff(text).contains("+++ source | Changes on: table: shared\n"));
 
         DriftReportParameters parameters = new DriftReportParameters(text.getMissing(), text.getUnexpected(), text.getChanged(), sqlDiff);
         String ui = TestUi.capture(() -> new DriftReport("drift", dir.toString(), parameters).generateReport());

@@ -87,7 +87,9 @@ class CheckConstraintSnapshotGeneratorTest {
         assertEquals(List.of("a_id", "z_age"), names(table.getAttribute("checkConstraints", List.class)));
 
         CheckConstraint example = new CheckConstraint().setName("z_age").setTable(table);
-        assertEquals("z_age", ((CheckConstraint) new CheckConstraintSnapshotGenerator().snapshotObject(example, byTable)).getName());
+        CheckConstraint one = (CheckConstraint) new CheckConstraintSnapshotGenerator().snapshotObject(example, byTable);
+        assertEquals("z_age", one.getName());
+        assertEquals("`age` > 0", one.getBody());
         assertNull(new CheckConstraintSnapshotGenerator().snapshotObject(new CheckConstraint().setName("nope").setTable(table), byTable));
     }
 }
