@@ -109,11 +109,10 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
             if (changeSet.getChanges().stream().anyMatch(this::shouldCreateSeparateFileForType)) {
                 ChangeLogInclude changeLogInclude = new ChangeLogInclude();
                 String filename = createFileName(changeSet);
-                // The name segment never ends with a slash, so one always joins it to the file name.
-                String separator = "/";
                 // Only the directory's last name segment is kept, because the include is resolved
-                // relative to the main changelog.
-                changeLogInclude.setFile(new File(ob.getPath()).getName() + separator + filename);
+                // relative to the main changelog. That segment never ends with a slash, so one
+                // always joins it to the file name.
+                changeLogInclude.setFile(new File(ob.getPath()).getName() + "/" + filename);
                 changeLogInclude.setRelativeToChangelogFile(Boolean.TRUE);
                 changeLogInclude.setErrorIfMissing(Boolean.TRUE);
                 changeLogChildren.add(changeLogInclude);
