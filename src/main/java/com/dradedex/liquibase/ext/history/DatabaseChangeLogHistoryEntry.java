@@ -29,6 +29,6 @@ public class DatabaseChangeLogHistoryEntry {
     private String liquibaseVersion;
     private String hostname;
     private String systemUser;
-    private String iinterface;
+    private String interfaceName;
     private String extensions;
 }

@@ -163,7 +163,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
         entry.setHostname(NetUtil.getLocalHostName());
         entry.setSystemUser(SystemProperties.getUserName());
 
-        entry.setIinterface(interfaceName);
+        entry.setInterfaceName(interfaceName);
         entry.setExtensions(extensions);
 
         return entry;

@@ -38,7 +38,7 @@ public enum DatabaseChangeLogHistoryColumns {
     LIQUIBASE_VERSION("VARCHAR(50)", false, DatabaseChangeLogHistoryEntry::getLiquibaseVersion, (e, v) -> e.setLiquibaseVersion((String) v)),
     HOSTNAME("VARCHAR(255)", false, DatabaseChangeLogHistoryEntry::getHostname, (e, v) -> e.setHostname((String) v)),
     SYSTEM_USERNAME("VARCHAR(255)", false, DatabaseChangeLogHistoryEntry::getSystemUser, (e, v) -> e.setSystemUser((String) v)),
-    INTERFACE("VARCHAR(255)", false, DatabaseChangeLogHistoryEntry::getIinterface, (e, v) -> e.setIinterface((String) v)),
+    INTERFACE("VARCHAR(255)", false, DatabaseChangeLogHistoryEntry::getInterfaceName, (e, v) -> e.setInterfaceName((String) v)),
     EXTENSIONS("CLOB", true, DatabaseChangeLogHistoryEntry::getExtensions, (e, v) -> e.setExtensions((String) v));
 
     private final String type;
