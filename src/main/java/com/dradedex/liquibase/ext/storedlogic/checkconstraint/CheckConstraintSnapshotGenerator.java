@@ -285,7 +285,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
     protected SqlExt getAddToSqlForSchema(DatabaseObject foundObject, DatabaseSnapshot databaseSnapshot,
             Database database) throws DatabaseException {
         String sql;
-        boolean isFecthedAcrossSchemas = false;
+        boolean fetchedAcrossSchemas = false;
         if (database instanceof PostgresDatabase) {
             PostgresCheckConstraintSnapshotGenerator postgresCheckConstraintSnapshotGenerator = new PostgresCheckConstraintSnapshotGenerator();
             return postgresCheckConstraintSnapshotGenerator.getAddToSqlForSchema(foundObject, databaseSnapshot, database);
@@ -309,7 +309,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
                 sql += " and owner='" + ((Schema) foundObject).getCatalogName() + "'";
             } else {
                 sql += " and owner IN ('" + ((Schema) foundObject).getCatalogName() + "', " + allCatalogsString + ")";
-                isFecthedAcrossSchemas = true;
+                fetchedAcrossSchemas = true;
             }
         } else if (database instanceof DB2Database) {
             // Type 'S' checks and the constraints named RCT and RCT_OFLOW never reach the
@@ -338,7 +338,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
             throw new UnexpectedLiquibaseException("Unsupported database for check constraint snapshot" + database.getShortName());
         }
 
-        return new SqlExt(sql, isFecthedAcrossSchemas);
+        return new SqlExt(sql, fetchedAcrossSchemas);
     }
 
     protected String getAddToSql(Database database, Table table) {
@@ -407,7 +407,6 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
 		return true;
 	}
 
-    private static boolean hasLoggedStandardApproach = false;
     /**
      * No bind parameters are passed, so every filter value has to be part of the SQL text.
      */
