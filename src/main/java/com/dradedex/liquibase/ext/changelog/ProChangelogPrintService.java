@@ -67,9 +67,9 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
             super.print(file, out, changeLogSerializer);
             return;
         }
-        Resource obs = createObjectsDirResource();
+        Resource objectsDir = createObjectsDirResource();
         List<ChangeSet> changeSets = diffToChangeLog.generateChangeSets();
-        List<ChangeLogChild> changeLogChildren = createChangeLogChildren(changeLogSerializer, changeSets, file, obs);
+        List<ChangeLogChild> changeLogChildren = createChangeLogChildren(changeLogSerializer, changeSets, file, objectsDir);
         Scope.getCurrentScope().getLog(getClass()).info("changeSets count: " + changeSets.size());
         if (changeLogChildren.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).info("No changesets to add to the changelog output.");
@@ -87,22 +87,22 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
             return;
         }
         //get objects dir resource
-        Resource ob = createObjectsDirResource();
-        List<ChangeLogChild> changeLogChildren = createChangeLogChildren(changeLogSerializer, changeSets, masterChangeLogResource, ob);
+        Resource objectsDir = createObjectsDirResource();
+        List<ChangeLogChild> changeLogChildren = createChangeLogChildren(changeLogSerializer, changeSets, masterChangeLogResource, objectsDir);
         this.printChangeSets(changeLogSerializer, masterChangeLogResource, changeLogChildren, new OpenOptions());
     }
 
     private static Resource createObjectsDirResource() {
-        Resource ob = Scope.getCurrentScope().get("DiffToChangeLog.externalFilesDir", Resource.class);
-        if (ob == null) {
+        Resource objectsDir = Scope.getCurrentScope().get("DiffToChangeLog.externalFilesDir", Resource.class);
+        if (objectsDir == null) {
             // With no configured directory, a fresh timestamp-named directory is used for each
             // run.
-            ob = new PathResource("objects-"+(new Date().getTime()), Paths.get("."));
+            objectsDir = new PathResource("objects-"+(new Date().getTime()), Paths.get("."));
         }
-        return ob;
+        return objectsDir;
     }
 
-    private List<ChangeLogChild> createChangeLogChildren(ChangeLogSerializer changeLogSerializer, List<ChangeSet> changeSets, Resource masterChangelogResource, Resource ob) throws IOException {
+    private List<ChangeLogChild> createChangeLogChildren(ChangeLogSerializer changeLogSerializer, List<ChangeSet> changeSets, Resource masterChangelogResource, Resource objectsDir) throws IOException {
         List<ChangeLogChild> changeLogChildren = new ArrayList<>();
         for (ChangeSet changeSet : changeSets) {
             // One qualifying change is enough to move the whole changeset into its own file.
@@ -112,7 +112,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
                 // Only the directory's last name segment is kept, because the include is resolved
                 // relative to the main changelog. That segment never ends with a slash, so one
                 // always joins it to the file name.
-                changeLogInclude.setFile(new File(ob.getPath()).getName() + "/" + filename);
+                changeLogInclude.setFile(new File(objectsDir.getPath()).getName() + "/" + filename);
                 changeLogInclude.setRelativeToChangelogFile(Boolean.TRUE);
                 changeLogInclude.setErrorIfMissing(Boolean.TRUE);
                 changeLogChildren.add(changeLogInclude);

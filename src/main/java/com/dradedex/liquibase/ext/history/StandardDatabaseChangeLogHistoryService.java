@@ -208,13 +208,13 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
 
     private static String getFromMdc(String key) {
         Map<String, Object> mdc = Scope.getCurrentScope().getMdcManager().getAll();
-        String commandName = null;
+        String value = null;
         if (mdc != null) {
             // A missing key still yields the text "null", because String.valueOf is applied to the
             // null value.
-            commandName = String.valueOf(mdc.get(key));
+            value = String.valueOf(mdc.get(key));
         }
-        return commandName;
+        return value;
     }
 
     private String getExtensions() {

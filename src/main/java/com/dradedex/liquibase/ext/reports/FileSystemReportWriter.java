@@ -31,25 +31,25 @@ public class FileSystemReportWriter implements ReportWriter {
         }
 
         try {
-            Desktop dt = null;
+            Desktop desktop = null;
             if (Desktop.isDesktopSupported()) {
-                dt = Desktop.getDesktop();
+                desktop = Desktop.getDesktop();
             }
 
-            if (dt != null && dt.isSupported(Desktop.Action.OPEN)) {
+            if (desktop != null && desktop.isSupported(Desktop.Action.OPEN)) {
                 // On Linux, open through xdg-open, but only when it is installed
                 if (SystemUtils.IS_OS_LINUX) {
                     // Any byte on the output of "which xdg-open" counts as found. xdg-open is
                     // started without waiting for it, so its exit status is never checked.
                     Process proc = Runtime.getRuntime().exec(new String[]{"which", "xdg-open"});
-                    try (InputStream exec = proc.getInputStream()) {
-                        int result = exec.read();
+                    try (InputStream whichOutput = proc.getInputStream()) {
+                        int result = whichOutput.read();
                         if (result != -1) {
                             Runtime.getRuntime().exec(new String[]{"xdg-open", path});
                         }
                     }
                 } else {
-                    dt.open(new File(path));
+                    desktop.open(new File(path));
                 }
                 Scope.getCurrentScope().getLog(ReportUtils.class).fine("Opened report in browser: " + path);
             }

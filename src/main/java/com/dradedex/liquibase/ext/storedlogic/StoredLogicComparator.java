@@ -76,7 +76,7 @@ public class StoredLogicComparator implements DatabaseObjectComparator {
     }
 
     protected String standardize(final String name, String body, final Database accordingTo) {
-        String name1 = name.toLowerCase();
+        String lowerCaseName = name.toLowerCase();
         boolean trigger = false;
         final StringClauses parsedBody = Scope.getCurrentScope().getSingleton(SqlParserFactory.class).getSqlParser().parse(body);
          StringClauses.ClauseIterator iterator = parsedBody.getClauseIterator();
@@ -92,7 +92,7 @@ public class StoredLogicComparator implements DatabaseObjectComparator {
                 trigger = true;
             } else if ("(".equals(next)) {
                 break;
-            } else if (next.toString().toLowerCase().contains(name1)) {
+            } else if (next.toLowerCase().contains(lowerCaseName)) {
                 iterator.remove();
                 break;
             }

@@ -21,7 +21,7 @@ public class ObjectsChangelogUtil {
      * ignoring case; one unknown item fails the whole value.
      */
     public static boolean validateObjectsChangelogArg(String objectsChangelogArg) {
-        return Arrays.stream(objectsChangelogArg.split(",")).allMatch(sp -> Arrays.stream(ObjectsChangelogEnum.values()).anyMatch(scopeEnum -> sp.trim().equalsIgnoreCase(scopeEnum.toString())));
+        return Arrays.stream(objectsChangelogArg.split(",")).allMatch(item -> Arrays.stream(ObjectsChangelogEnum.values()).anyMatch(objectsChangelogEnum -> item.trim().equalsIgnoreCase(objectsChangelogEnum.toString())));
     }
     
     public static void putDatabaseShortNameInScope(Database database, Map<String, Object> scopeValues) throws DatabaseException {

@@ -54,14 +54,14 @@ public 	class SnapshotControlUtil {
 	        return null;
 	    } else {
 	        Class<? extends DatabaseObject>[] types = DiffCommandStep.parseSnapshotTypes(typesString);
-	        boolean foundOthers = false;
+	        boolean foundConstraintClass = false;
 	        boolean foundIndexClass = false;
 	        boolean foundColumnClass = false;
 	        for (Class<? extends DatabaseObject> type : types) {
 	            // isAssignableFrom is true for the class itself or any supertype, so
 	            // DatabaseObject in the list counts as a constraint, Index and Column at once.
 	            if (type.isAssignableFrom(PrimaryKey.class) || type.isAssignableFrom(ForeignKey.class) || type.isAssignableFrom(UniqueConstraint.class)) {
-	                foundOthers = true;
+	                foundConstraintClass = true;
 	            }
 
 	            if (type.isAssignableFrom(Index.class)) {
@@ -76,7 +76,7 @@ public 	class SnapshotControlUtil {
 	        // Constraint types pull in Index and Column when absent, and Index alone pulls in
 	        // Column. For example, "primarykey" gives PrimaryKey, Index, Column, and "index" gives
 	        // Index, Column.
-	        if (foundOthers) {
+	        if (foundConstraintClass) {
 	            // This is sized for one extra entry. If both are added, toArray allocates a larger
 	            // array, and types is only replaced when the list grew.
 	            Class<? extends DatabaseObject>[] newTypes = new Class[types.length + 1];
