@@ -26,7 +26,6 @@ import liquibase.command.core.DiffCommandStep;
 import liquibase.database.Database;
 import liquibase.diff.DiffResult;
 import liquibase.diff.Difference;
-import liquibase.diff.ObjectDifferences;
 import liquibase.diff.StringDiff;
 import liquibase.exception.CommandValidationException;
 import liquibase.license.LicenseServiceUtils;
@@ -178,9 +177,7 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
         // - CHANGED:
         //      - <objectName>
         for (DatabaseObject key : diffResult.getChangedObjects().keySet()) {
-            // Each key of the changed-object map is expected to hold an ObjectDifferences value,
-            // or this cast fails.
-            Set<Difference> differences = ((ObjectDifferences) diffResult.getChangedObjects().get(key)).getDifferences();
+            Set<Difference> differences = diffResult.getChangedObjects().get(key).getDifferences();
             // The object is taken from the comparison snapshot, so changed objects show the target
             // side's version.
             DatabaseObject databaseObject = diffResult.getComparisonSnapshot().get(key);

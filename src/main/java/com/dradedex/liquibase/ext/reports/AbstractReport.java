@@ -77,7 +77,7 @@ public abstract class AbstractReport {
         if (reportString != null) {
             // Placeholders are filled after rendering, so the inserted CSS, JS and HTML are never
             // processed as Mustache.
-            return replacePlaceholders(writer.toString());
+            return replacePlaceholders(reportString);
         }
 
         return null;

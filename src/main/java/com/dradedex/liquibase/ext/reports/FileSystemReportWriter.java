@@ -123,7 +123,7 @@ public class FileSystemReportWriter implements ReportWriter {
         // CLI command.
         final String messageTemplate = "Secure %s Report %s!\n* File '%s' was %s.\n** To suppress %s reports add command arg 'liquibase %s --report-enabled=false'\n** To suppress all Secure Reports set liquibase.reports.enabled=false, or LIQUIBASE_REPORTS_ENABLED=false";
         final String commandName = EnvironmentUtils.findCommandName();
-        final String cliCommandName = ProStringUtil.buildCLICommandName(EnvironmentUtils.findCommandName());
+        final String cliCommandName = ProStringUtil.buildCLICommandName(commandName);
         final String message;
 
         if (resourceCreated) {

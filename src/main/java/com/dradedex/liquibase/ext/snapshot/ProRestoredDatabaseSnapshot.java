@@ -72,9 +72,9 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             // All three maps are keyed "fully.qualified.ClassName#snapshotId", for example
             // "liquibase.structure.core.Table#1a". This matches the string form that references
             // take in the parsed node.
-            Map<String, DatabaseObject> referencedObjects = new HashMap();
-            Map<String, DatabaseObject> objects = new HashMap();
-            Map<String, DatabaseObject> allObjects = new HashMap();
+            Map<String, DatabaseObject> referencedObjects = new HashMap<>();
+            Map<String, DatabaseObject> objects = new HashMap<>();
+            Map<String, DatabaseObject> allObjects = new HashMap<>();
 
             ParsedNode databaseNode = parsedNode.getChild(null, "database");
             Database database = getDatabase();

@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import liquibase.Scope;
 import liquibase.database.Database;
@@ -154,8 +155,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
     private DatabaseObject getSequenceUsingStreaming(DatabaseObject example, Database database)
         throws DatabaseException {
         // Use AtomicReference to capture the found sequence from the callback
-        java.util.concurrent.atomic.AtomicReference<DatabaseObject> foundSequence =
-            new java.util.concurrent.atomic.AtomicReference<>(null);
+        AtomicReference<DatabaseObject> foundSequence = new AtomicReference<>(null);
 
         // Queries every sequence in the schema and filters by name here. If several rows match,
         // for example case-insensitively, the last one wins.

@@ -50,7 +50,7 @@ public class ObjectsChangelogUtil {
                 ) {
             // The message lists the valid values in lowercase.
             String messageString = "\nWARNING:  Object changelogs value '" + objectsChangelogString + "' is not valid.  " + "Valid object changelogs values include: "
-                    + StringUtil.join(ObjectsChangelogEnum.values(), ", ", (StringUtil.StringUtilFormatter<ObjectsChangelogEnum>) (obj) -> {
+                    + StringUtil.join(ObjectsChangelogEnum.values(), ", ", (obj) -> {
                         return obj.toString().toLowerCase();
                     });
             throw new IllegalArgumentException(messageString);

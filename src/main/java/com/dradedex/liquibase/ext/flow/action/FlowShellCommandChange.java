@@ -45,12 +45,12 @@ public class FlowShellCommandChange extends ExecuteShellCommandChange {
         // Streams are appended in call order after trimming, so leading and trailing whitespace of
         // each chunk is lost from getStdout and getStderr.
         if (!infoStreamOut.isEmpty()) {
-            String message = new String(infoStreamOut.getBytes()).trim();
+            String message = infoStreamOut.trim();
             Scope.getCurrentScope().getUI().sendMessage(message);
             stdout.append(message);
         }
         if (!errorStreamOut.isEmpty()) {
-            String message = new String(errorStreamOut.getBytes()).trim();
+            String message = errorStreamOut.trim();
             Scope.getCurrentScope().getUI().sendMessage(message);
             stderr.append(message);
         }

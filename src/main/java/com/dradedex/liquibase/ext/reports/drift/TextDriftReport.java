@@ -17,7 +17,7 @@ import liquibase.structure.core.Schema;
 
 import lombok.Getter;
 
-@SuppressWarnings({"rawTypes", "unchecked"})
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class TextDriftReport extends DiffToReport {
 
     private final DatabaseObjectCollectionComparator comparator;

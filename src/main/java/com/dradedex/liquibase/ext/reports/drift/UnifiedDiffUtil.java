@@ -290,8 +290,7 @@ public class UnifiedDiffUtil {
                 if (databaseObject instanceof Table) {
                     sqlMap.put(buildReportObject(databaseObject), getTableSql((Table) databaseObject, diffResult, serializer));
                 } else {
-                    String sql = buildFormattedSql(databaseObject, diffResult, serializer);
-                    sqlMap.put(buildReportObject(databaseObject), sql);
+                    sqlMap.put(buildReportObject(databaseObject), buildFormattedSql(databaseObject, diffResult, serializer));
                 }
             }
         }
