@@ -21,6 +21,7 @@ import liquibase.change.core.InsertDataChange;
 import liquibase.changelog.ChangeLogChild;
 import liquibase.changelog.ChangeLogInclude;
 import liquibase.changelog.ChangeSet;
+import liquibase.diff.output.changelog.DiffToChangeLog;
 import liquibase.diff.output.changelog.core.StandardChangelogPrintService;
 import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseServiceUtils;
@@ -93,7 +94,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
     }
 
     private static Resource createObjectsDirResource() {
-        Resource objectsDir = Scope.getCurrentScope().get("DiffToChangeLog.externalFilesDir", Resource.class);
+        Resource objectsDir = Scope.getCurrentScope().get(DiffToChangeLog.EXTERNAL_FILE_DIR_SCOPE_KEY, Resource.class);
         if (objectsDir == null) {
             // With no configured directory, a fresh timestamp-named directory is used for each
             // run.

@@ -28,6 +28,7 @@ import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.executor.LoggingExecutor;
 import liquibase.integration.IntegrationDetails;
+import liquibase.logging.mdc.MdcKey;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorFactory;
@@ -106,8 +107,8 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
     @Override
     public DatabaseChangeLogHistoryEntry buildEntry(final ChangeSet changeSet, final String outcome, final CommandScope commandScope, final Database database) {
         final String interfaceName = getInterfaceName();
-        String commandName = getFromMdc("liquibaseCommandName");
-        String internalCommandName = getFromMdc("liquibaseInternalCommand");
+        String commandName = getFromMdc(MdcKey.LIQUIBASE_COMMAND_NAME);
+        String internalCommandName = getFromMdc(MdcKey.LIQUIBASE_INTERNAL_COMMAND);
 
         String tag;
         // A tag set on the changeset wins over the tag stored in the scope.

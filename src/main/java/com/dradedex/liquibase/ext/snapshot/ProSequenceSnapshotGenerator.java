@@ -56,16 +56,16 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
             return -1;
         }
         if (!(database instanceof OracleDatabase)) {
-            return -1;
+            return PRIORITY_NONE;
         }
-        // -1 from the OSS generator means sequences of this type aren't handled at all. Otherwise
-        // one above OSS makes this generator win on Oracle.
+        // PRIORITY_NONE from the OSS generator means sequences of this type aren't handled at all.
+        // Otherwise one above OSS makes this generator win on Oracle.
         int priority = super.getPriority(objectType, database);
-        if (priority != -1) {
+        if (priority != PRIORITY_NONE) {
             // Pro Sequences replaces OSS generator for Oracle only
             return priority + 1;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     /**

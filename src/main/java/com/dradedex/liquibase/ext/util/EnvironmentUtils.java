@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.util;
 import java.util.Map;
 
 import liquibase.Scope;
+import liquibase.logging.mdc.MdcKey;
 
 public class EnvironmentUtils {
 
@@ -14,7 +15,7 @@ public class EnvironmentUtils {
      */
     public static String findCommandName() {
         Map<String, Object> mdc = Scope.getCurrentScope().getMdcManager().getAll();
-        Object commandName = mdc == null ? null : mdc.get("liquibaseCommandName");
+        Object commandName = mdc == null ? null : mdc.get(MdcKey.LIQUIBASE_COMMAND_NAME);
         return commandName == null ? null : commandName.toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.util;
 
 import com.dradedex.liquibase.ext.changelog.ObjectsChangelogEnum;
+import com.dradedex.liquibase.ext.changelog.ProChangelogPrintService;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ObjectsChangelogUtil {
             databaseShortName = database.getShortName();
         }
         
-        scopeValues.put("databaseShortName", databaseShortName);
+        scopeValues.put(ProChangelogPrintService.DATABASE_SHORT_NAME, databaseShortName);
     }
     
     /**

@@ -53,7 +53,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
             String schemaName = ((Schema) foundObject).toCatalogAndSchema().customize(database).getSchemaName();
 
             if (database instanceof PostgresDatabase) {
-                String allCatalogs = (String)snapshot.getScratchData("DatabaseSnapshot.allCatalogsString");
+                String allCatalogs = (String)snapshot.getScratchData(DatabaseSnapshot.ALL_CATALOGS_STRING_SCRATCH_KEY);
 
                 String sql = "SELECT\n" +
                              "    UDT_CATALOG AS CATALOG_NAME,\n" +

@@ -304,7 +304,7 @@ public class CheckConstraintSnapshotGenerator extends LicenseCheckingSnapshotGen
             // When this scratch data is present, it is placed after a comma inside IN (...). It
             // must therefore be a comma-separated list of quoted owner names. The query then
             // covers all those owners at once and is flagged as cross-schema.
-            String allCatalogsString = (String) databaseSnapshot.getScratchData("DatabaseSnapshot.allCatalogsString");
+            String allCatalogsString = (String) databaseSnapshot.getScratchData(DatabaseSnapshot.ALL_CATALOGS_STRING_SCRATCH_KEY);
             if (allCatalogsString == null) {
                 sql += " and owner='" + ((Schema) foundObject).getCatalogName() + "'";
             } else {
