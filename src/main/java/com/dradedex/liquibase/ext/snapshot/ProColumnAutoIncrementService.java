@@ -134,11 +134,11 @@ public class ProColumnAutoIncrementService extends StandardColumnAutoIncrementSe
 
             queriedSchemas.add(schemaKey);
             Scope.getCurrentScope().getLog(getClass()).fine(
-                    "DAT-21245: Loaded " + resultRows.size() + " columns with owned sequences for schema " + schemaName);
+                    "Loaded " + resultRows.size() + " columns with owned sequences for schema " + schemaName);
         } catch (Exception e) {
             // Mark the schema as queried so the failing query is not retried
             Scope.getCurrentScope().getLog(getClass()).warning(
-                    "DAT-21245: Could not query owned sequences for schema " + schemaName + ": " + e.getMessage());
+                    "Could not query owned sequences for schema " + schemaName + ": " + e.getMessage());
             // After a failure the schema has no owned-sequence entries, so every nextval column in
             // it loses auto-increment information.
             queriedSchemas.add(schemaKey);
