@@ -93,9 +93,9 @@ public class ProCheckConstraintSnapshotGenerator extends CheckConstraintSnapshot
             CheckConstraintSnapshotGenerator.SqlExt sqlExt = getAddToSqlForSchema(foundObject, snapshot, snapshot.getDatabase());
 
             // Read results using the streaming query
-            List<Map<String, ?>> metadataRs = executeQuery(sqlExt.getSql(), snapshot.getDatabase());
+            List<Map<String, ?>> metadataRows = executeQuery(sqlExt.getSql(), snapshot.getDatabase());
 
-            for (Map<String, ?> metadata : metadataRs) {
+            for (Map<String, ?> metadata : metadataRows) {
                 CheckConstraint constraint = mapBaseResultSetToCheckConstraint(snapshot.getDatabase(), metadata);
 
                 String tableCatalogName = (String) metadata.get("OWNER");

@@ -142,7 +142,7 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
                     // A collection is rewritten when any element is a known key or a snapshot
                     // reference. Any other collection falls to the plain-data branch below with
                     // its elements untouched.
-                    if (((value instanceof Collection)) && (!((Collection) value).isEmpty()) && ((Collection<?>) value).stream().anyMatch(e -> allObjects.containsKey(e)
+                    if (value instanceof Collection && !((Collection<?>) value).isEmpty() && ((Collection<?>) value).stream().anyMatch(e -> allObjects.containsKey(e)
                             || (e instanceof String && UnresolvedReference.isSnapshotReference((String) e)))) {
                         // Keeps the original element order. Resolved objects and existing
                         // DatabaseObjects are kept; strings that don't resolve and any other
